@@ -302,8 +302,8 @@ public final class Client extends Thread
 			{
 				DataInputStream din = new DataInputStream(System.in);
 				// Any input, EOF or read error ends play; the loop sees the cleared flag only
-				// after its current receive returns.
-				din.readChar();
+				// after its current receive returns. One byte, as ENTER alone sends one.
+				din.readByte();
 			}
 			catch (Exception e)
 			{

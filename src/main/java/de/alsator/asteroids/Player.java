@@ -238,10 +238,10 @@ final class Player implements Drawable {
         if (abdiff > 0) {
             int ab1 = ship.ab;
             int ab2 = tg.aimpoint.ab;
-            // Across the wrap, ab1 is shifted by 255 so the short way is chosen: ship 0xf0 and aim
-            // 0x05 give -15, so turn left.
-            if ((ab2 >= 0) && (ab2 <= 0x2a) && (ab1 >= 0xec) && (ab1 <= 0xff)) ab1 -= 255;
-            if ((ab2 >= 0xec) && (ab2 <= 0xff) && (ab1 >= 0x00) && (ab1 <= 0x2a)) ab1 += 255;
+            // Across the wrap, ab1 is shifted by 256 so the short way is chosen: ship 0xf0 and aim
+            // 0x05 give -16, so turn left. pointab keeps the aim within 0x2a steps of the ship.
+            if ((ab2 >= 0) && (ab2 <= 0x2a) && (ab1 >= 0xd6) && (ab1 <= 0xff)) ab1 -= 256;
+            if ((ab2 >= 0xd6) && (ab2 <= 0xff) && (ab1 >= 0x00) && (ab1 <= 0x2a)) ab1 += 256;
             // At a difference of 1, the same turn is not sent two calls in a row.
             if ((ab2 > ab1) && ((abdiff > 1) || !sentleft)) {
                 control.left(true);
