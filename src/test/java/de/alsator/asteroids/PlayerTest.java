@@ -1,5 +1,6 @@
 package de.alsator.asteroids;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -45,6 +46,15 @@ class PlayerTest {
             fired |= fire;
         }
         assertTrue(fired);
+    }
+
+    @Test
+    void playsWithMoreShotsThanIds() {
+        // Player keeps one of the eight ids for its test shot; nine shots share the rest.
+        Picture p = new Picture().ship(512, 384, 0).labs(812, 384, 0).jsrl(0x8f3);
+        for (int i = 0; i < 9; i++) p.shot(100 + 50 * i, 100);
+        play(p);
+        assertEquals(9, state.shotsflying);
     }
 
     @Test
