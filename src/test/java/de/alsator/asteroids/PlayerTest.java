@@ -50,7 +50,7 @@ class PlayerTest {
 
     @Test
     void playsWithMoreShotsThanIds() {
-        // Player keeps one of the eight ids for its test shot; nine shots share the rest.
+        // Player keeps one of the eight ids for its test shot; nine more shots share them.
         Picture p = new Picture().ship(512, 384, 0).labs(812, 384, 0).jsrl(0x8f3);
         for (int i = 0; i < 9; i++) p.shot(100 + 50 * i, 100);
         play(p);
