@@ -7,6 +7,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Network thread: each loop sends one control packet tagged with a ping byte (0..255), then blocks
@@ -23,10 +24,10 @@ public final class Client extends Thread
 	private final int[] keys;
 	private int lastframe;
 	private final int port; 
-	private boolean quit;
+	private final AtomicBoolean quit = new AtomicBoolean();
 	private final Frame recvframe;
 	private final DatagramPacket recvpaket;
-	private boolean run = true;
+	private volatile boolean run = true;
 	private final DatagramPacket sendpaket;
 	private final DatagramSocket socket;
 
@@ -214,11 +215,10 @@ public final class Client extends Thread
 	{
 		try
 		{
-			// May be reached from both the loop and the shutdown hook; the flag makes the second
-			// call do nothing.
-			if (!quit)
+			// May be reached from both the loop and the shutdown hook; the flag is taken atomically,
+			// so the second call does nothing.
+			if (quit.compareAndSet(false, true))
 			{
-				quit = true;
 				run = false;
 				Display.dispose(display);
 				// Final packet with every key released.
@@ -236,7 +236,7 @@ public final class Client extends Thread
 		finally
 		{
 			// Set even if a step above threw, so no second attempt is made.
-			quit = true;
+			quit.set(true);
 		}
 	}
 

@@ -98,7 +98,7 @@ final class Ship extends GameObject {
 				+ (spy - target.py) * target.vy) /
 				(v * Util.vlen(spx - target.px, spy - target.py));
 		double b = (-2 * (v / w) * c * cosb +
-				Math.sqrt(4 * c * c * (vwq * cosb + 1 - vwq))) / (2 - 2 * vwq);
+				Math.sqrt(4 * c * c * (vwq * cosb * cosb + 1 - vwq))) / (2 - 2 * vwq);
 		double a = v * b / w;
 
 		// The target's position advanced by a along its unit velocity.
@@ -150,7 +150,11 @@ final class Ship extends GameObject {
 	    // Projects the aim point onto the firing line through the ship. t1 is that line's
 	    // intercept and a2 is the slope of the perpendicular through the aim point.
 	    double a1 = Math.tan(Tables.ANGLE[aim.ab] * Math.PI / 180.0);
-	    if (Math.abs(a1) != Double.POSITIVE_INFINITY && !(Math.abs(a1) > 1.0E14)) {
+	    if (a1 == 0.0) {
+	    	// A horizontal line has no finite perpendicular slope.
+	    	firepoint.px = aim.px;
+	    	firepoint.py = Util.warpy(py, aim.py);
+	    } else if (Math.abs(a1) != Double.POSITIVE_INFINITY && !(Math.abs(a1) > 1.0E14)) {
 	    	double t1 = Util.warpy(py, aim.py) - a1 * Util.warpx(px, aim.px);
 		    double a2 = -1.0 / a1;
 		    double t2 = aim.py - a2 * aim.px;

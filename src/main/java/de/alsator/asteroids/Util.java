@@ -118,8 +118,8 @@ final class Util {
 		double vlen2 = vlen(vx2, vy2);
 		double a = (vx1 * vx2 + vy1 * vy2) / (vlen1 * vlen2);
 		// acos gives the unsigned angle, the sign of the cross product
-		// gives the turning direction
-		return Math.acos(a) * Math.signum(vx1 * vy2 - vx2 * vy1) * 180.0 / Math.PI;
+		// gives the turning direction; a zero cross product leaves 0 or 180 as it is
+		return Math.acos(a) * (vx1 * vy2 - vx2 * vy1 < 0 ? -1 : 1) * 180.0 / Math.PI;
 	}
 	
 	static double vectorx(double angle, double len) {

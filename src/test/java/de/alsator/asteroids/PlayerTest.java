@@ -30,6 +30,21 @@ class PlayerTest {
         play(new Picture().ship(512, 384, 0).labs(512, 184, 0).jsrl(0x8f3));
         assertTrue(control.isRight());
         assertFalse(control.isLeft());
+
+        // Straight behind it is 180 degrees away, not 0.
+        play(new Picture().ship(512, 384, 0).labs(312, 384, 0).jsrl(0x8f3));
+        assertTrue(control.isLeft() || control.isRight());
+    }
+
+    @Test
+    void aimsWhereShotAndTargetMeet() {
+        // An asteroid crossing at an angle reaches the aim point when a shot at 8 a frame does.
+        for (int i = 0; i < 3; i++) {
+            play(new Picture().ship(512, 384, 0).labs(712 - 3 * i, 384 + 4 * i, 0).jsrl(0x8f3));
+        }
+        Asteroid a = state.asteroids.get(0);
+        assertEquals(Util.distance(512, 384, a.aimpoint.px, a.aimpoint.py) / 8,
+            Util.distance(a.px, a.py, a.aimpoint.px, a.aimpoint.py) / a.speed, 0.5);
     }
 
     @Test
