@@ -56,7 +56,7 @@ public final class Client extends Thread
 		
 		run = true;
 		keys = new int[256];
-		setPriority(10);
+		setPriority(MAX_PRIORITY);
 		
 		System.out.println("Connected to " + addr + ":" + port);
 		
