@@ -225,8 +225,8 @@ final class Player implements Drawable {
         testshot.vx = 0;
         testshot.vy = 0;
         testshot.setab(ab, ship.vx, ship.vy);
-        testshot.px += (int) Math.round(testshot.vx / 1.0);
-        testshot.py += (int) Math.round(testshot.vy / 1.0);
+        testshot.px += (int) Math.round(testshot.vx);
+        testshot.py += (int) Math.round(testshot.vy);
         return testshot;
     }
 
